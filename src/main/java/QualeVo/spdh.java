@@ -31,11 +31,13 @@ public class spdh
 	 * listing all absent paths, not with an error on the first one. HashMap has no fixed order, so
 	 * the paths may be listed in any order.
 	 */
+	// The folder is the system property pax.dir, by default C:/PAX.
+	private static final String paxDir = System.getProperty("pax.dir", "C:/PAX");
 	private static final Map<String, String> libaries = new HashMap<String, String>() {{
-	    put("msvcr70.dll", "C:/PAX/msvcr70.dll");
-	    put("MSVCR70d.dll", "C:/PAX/MSVCR70d.dll");
-	    put("msvci70.dll", "C:/PAX/msvci70.dll");
-	    put("spdh0160.dll", "C:/PAX/spdh0160.dll");
+	    put("msvcr70.dll", paxDir + "/msvcr70.dll");
+	    put("MSVCR70d.dll", paxDir + "/MSVCR70d.dll");
+	    put("msvci70.dll", paxDir + "/msvci70.dll");
+	    put("spdh0160.dll", paxDir + "/spdh0160.dll");
 	}};
 	
 	public spdh() throws Exception
@@ -58,10 +60,10 @@ public class spdh
 		
 		// The runtime libraries are loaded before spdh0160.dll, so they are already in the process
 		// when it loads. These paths repeat the map values, so the two must be kept in step.
-		System.load("C:/PAX/msvcr70.dll");
-		System.load("C:/PAX/MSVCR70d.dll");
-		System.load("C:/PAX/msvci70.dll");
-		System.load("C:/PAX/spdh0160.dll");
+		System.load(paxDir + "/msvcr70.dll");
+		System.load(paxDir + "/MSVCR70d.dll");
+		System.load(paxDir + "/msvci70.dll");
+		System.load(paxDir + "/spdh0160.dll");
 	}
 	
 	private native int SPDH1_00_TESTINTERNALS (java.lang.String R);

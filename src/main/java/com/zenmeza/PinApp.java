@@ -36,7 +36,8 @@ public class PinApp extends Applet {
 	 * Holds the last port that opened a device; findDevice writes it and findDefault reads it to
 	 * preselect that port on the next launch.
 	 */
-	private static final String resourceFile = "C:\\PAX\\default";
+	// It lies in the folder named by the system property pax.dir, by default C:/PAX.
+	private static final String resourceFile = Paths.get(System.getProperty("pax.dir", "C:/PAX"), "default").toString();
 
 	/**
 	 * Used only when LoadParameters leaves Parm3 or Parm4 unset.
@@ -280,7 +281,10 @@ public class PinApp extends Applet {
 							// Runs on every outcome, and its failures are only logged, so both
 							// buttons always come back enabled.
 							try{
-								txtOutput.setText("Remove Card");
+								// With no device the removal below fails, and "No device available" stays shown.
+								if(pinPad != null){
+									txtOutput.setText("Remove Card");
+								}
 								pinPad.removeCard("Remove Card", 10);
 								txtOutput.setText("PIN Selection complete.");
 								
