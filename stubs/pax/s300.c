@@ -19,6 +19,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <termios.h>
 #include <time.h>
 #include <unistd.h>
@@ -307,7 +308,9 @@ int main(int argc, char **argv)
 	tcgetattr(slave, &tio);
 	cfmakeraw(&tio);
 	tcsetattr(slave, TCSANOW, &tio);
-	unlink(port);
+	struct stat st;
+	if (lstat(port, &st) == 0 && S_ISLNK(st.st_mode))
+		unlink(port);  /* a link left by an earlier run; anything else there stays */
 	if (slave < 0 || symlink(ptsname(master), port) < 0) {
 		perror(port);
 		return 1;
