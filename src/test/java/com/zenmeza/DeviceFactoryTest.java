@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.zenmeza.pax.PinPadS300;
 
@@ -46,11 +47,7 @@ public class DeviceFactoryTest {
 	}
 
 	private void assertDeviceError(String message, ThrowingRunnable call) {
-		assertEquals(message, assertThrows(DeviceException.class, call::run).getMessage());
-	}
-
-	interface ThrowingRunnable {
-		void run() throws Exception;
+		assertEquals(message, assertThrows(DeviceException.class, call).getMessage());
 	}
 
 	@Test
