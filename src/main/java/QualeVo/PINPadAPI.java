@@ -1562,8 +1562,8 @@ public int SystemTest(String Rules)  throws Exception
   }
   
 /**
- * Each call creates a new layer and opens Port. The receive timeout is short while Initialise runs
- * and is raised only after it succeeds.
+ * Each call terminates the layer of an earlier call, then creates a new layer and opens Port. The
+ * receive timeout is short while Initialise runs and is raised only after it succeeds.
  */
 public int Init(String Port) throws Exception
   {
@@ -1577,6 +1577,10 @@ public int Init(String Port) throws Exception
       case 0 :
         {
         SetTracingState(false);
+        if (PINPadAPI_SPDHLayer != null)
+          {
+          Term();
+          }
         PINPadAPI_SPDHLayer = new spdh();
         // If Initialise fails, the loop stops here and the timeout stays at 5.
         PINPadAPI_SPDHLayer.SetSPDHRecvTimeout(5);

@@ -281,29 +281,29 @@ public class PinApp extends Applet {
 							// Runs on every outcome, and its failures are only logged, so both
 							// buttons always come back enabled.
 							try{
-								// With no device the removal below fails, and "No device available" stays shown.
+								// With no device there is no card to remove, and "No device available" stays shown.
 								if(pinPad != null){
 									txtOutput.setText("Remove Card");
-								}
-								pinPad.removeCard("Remove Card", 10);
-								txtOutput.setText("PIN Selection complete.");
+									pinPad.removeCard("Remove Card", 10);
+									txtOutput.setText("PIN Selection complete.");
 								
-								if(pinSelectSuccess){
-									btnCancel.setText("Continue");
-									txtDeviceStatus.setText("PIN Selection complete.");
+									if(pinSelectSuccess){
+										btnCancel.setText("Continue");
+										txtDeviceStatus.setText("PIN Selection complete.");
 									
-									pinPad.clearScreen();
-									pinPad.displayText(1, 4, "Finished");
-									pinPad.displayText(2, 3, "Thank you!");
-									pinPad.displayText(3, 3, "^_^");
+										pinPad.clearScreen();
+										pinPad.displayText(1, 4, "Finished");
+										pinPad.displayText(2, 3, "Thank you!");
+										pinPad.displayText(3, 3, "^_^");
 									
-									Thread.sleep(3000);
-								}
-								else{
-									btnCancel.setText("Close");
-								}
+										Thread.sleep(3000);
+									}
+									else{
+										btnCancel.setText("Close");
+									}
 								
-								defaultDisplay();
+									defaultDisplay();
+								}
 							}
 							catch(Exception ex2){
 								ex2.printStackTrace();
@@ -339,11 +339,14 @@ public class PinApp extends Applet {
 	}
 
 
-	private void stopThreads(){
+	private void stopThreads() throws InterruptedException{
 		if((resetThread != null) && (resetThread.isAlive()))
 		{
 			System.out.println("Stopping resetThread");
 			resetThread.interrupt();
+			// Waited for, as its sleeps end at the interrupt; else its findDevice could open a
+			// device after cancel.
+			resetThread.join();
 		}
 
 		if((pinSelectThread != null) && (pinSelectThread.isAlive()))
@@ -393,8 +396,14 @@ public class PinApp extends Applet {
 		}
 
 		if(pinPad != null) {
-			// The port is saved only after a device opened on it.
-			Files.write(Paths.get(resourceFile), cbComPorts.getSelectedItem().toString().getBytes());
+			// The port is saved only after a device opened on it. A port that cannot be saved is
+			// only logged, so the device is still shown ready.
+			try{
+				Files.write(Paths.get(resourceFile), cbComPorts.getSelectedItem().toString().getBytes());
+			}
+			catch(IOException e){
+				e.printStackTrace();
+			}
 
 			defaultDisplay();
 			btnPinSelection.setEnabled(true);

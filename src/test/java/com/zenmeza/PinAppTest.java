@@ -122,6 +122,15 @@ public class PinAppTest {
 	}
 
 	@Test
+	public void startOpensThePadWhenThePortCannotBeSaved() throws Exception {
+		Files.createDirectory(SAVED_PORT);
+		open();
+		assertEquals("Click \"Select PIN\" to capture PIN", text("txtOutput"));
+		assertTrue(enabled("btnPinSelection"));
+		Files.delete(SAVED_PORT);
+	}
+
+	@Test
 	public void startWithNoTerminalAnsweringThenResetOpensTheChosenPort() throws Exception {
 		terminal.hang(true);
 		host = new AppletHost("com.zenmeza.PinApp");
