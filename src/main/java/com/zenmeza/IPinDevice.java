@@ -39,36 +39,33 @@ public interface IPinDevice{
 	
 	/**
 	 * <p>Sets the pin session key that will be used for encryption of the terminal session</p>
-	 * @param KSN the key serial number for encryption
-	 * @return the pin session key that will be encrypted. 
-	 * The pin session key is in DUKPT format and is hex decoded
+	 * @param sessionKey the pin session key for encryption
+	 * @return the check value the device returns for the loaded key
 	 * @throws DeviceException exception thrown by device
-	 * @throws Exception generic exception thrown when attempting to retrieve the pin session key
+	 * @throws Exception generic exception thrown when attempting to set the pin session key
 	 */
-	public String setPinSessionKey(String KSN) throws Exception;
+	public String setPinSessionKey(String sessionKey) throws Exception;
 	
 	/**
 	 * <p>Gets the track data from the card that has been swiped</p>
-	 * @param fixedInfo any fixed information to be added to the start of the track data.
-	 *  A line break needs to be added at the end of the fixed information. Leave empty 
-	 *  if not required.
-	 * @param timeout the timeout when reading the track data in seconds
 	 * @param prompt the prompt that is displayed when reading track data
+	 * @param timeout the timeout when reading the track data in seconds
+	 * @param sessionKey the session key the track data is encrypted with
 	 * @return the track data as read from the swipe device
 	 * @throws Exception generic exception thrown when reading the track data
 	 */
-	String getTrackData(String fixedInfo, int timeout, String prompt) throws Exception;
+	String getTrackData(String prompt, int timeout, String sessionKey) throws Exception;
 	
 	/**
 	 * <p>Gets the PIN block</p>
-	 * @param pan the PAN that is used to format the PIN Block and prompt for PIN
-	 * @param timeout the timeout when reading the PIN in seconds
+	 * @param prompt the prompt that is displayed when reading the PIN
 	 * @param min the minimum PIN length
 	 * @param max the maximum PIN length
+	 * @param timeout the timeout when reading the PIN in seconds
 	 * @return the pin block / encrypted data
 	 * @throws Exception generic exception thrown when reading the pin
 	 */
-	String getPINBlock(String pan, int timeout, int min, int max) throws Exception;
+	String getPINBlock(String prompt, int min, int max, int timeout) throws Exception;
 	
 	/**
 	 * <p>Waits for the operator to remove the card</p>
@@ -105,11 +102,11 @@ public interface IPinDevice{
 	 * @param row the row to display the string against
 	 * @param column the column to display the string against
 	 * @param text the text to display
-	 * @param fontSize the font size to display the text with
-	 * @param duration the duration to display the text
+	 * @param font the font to display the text with
+	 * @param flags the display flags
 	 * @throws Exception thrown when attempting to display the text
 	 */
-	void displayText(int row, int column, String text, int fontSize, int duration) throws Exception;
+	void displayText(int row, int column, String text, int font, int flags) throws Exception;
 	
 	/**
 	 * <p>Makes the pin pad beep</p>
@@ -119,10 +116,10 @@ public interface IPinDevice{
 	
 	/**
 	 * <p>Makes the pin pad beep</p>
-	 * @param duration the duration to beep for
+	 * @param type the beep type: 0, 1 or 2
 	 * @throws Exception thrown when attempting to cause the pin pad to beep
 	 */
-	void beep(int duration) throws Exception;
+	void beep(int type) throws Exception;
 	
 	/**
 	 * <p>Reboot the pin pad device</p>
