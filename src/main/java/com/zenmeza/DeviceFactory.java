@@ -39,9 +39,9 @@ public class DeviceFactory {
 	 */
 	public static String[] activePorts(){
 		// The port names come from jssc. An empty array means no port is probed.
-		String temp[] = SerialPortList.getPortNames();
-        System.out.println("Number of serial ports:" + temp.length);
-		return temp;
+		String portNames[] = SerialPortList.getPortNames();
+        System.out.println("Number of serial ports:" + portNames.length);
+		return portNames;
 	}
 	
 	/**
@@ -55,9 +55,9 @@ public class DeviceFactory {
 		for(String port:activePorts()){
 			System.out.println("Checking Serial Port: " + port);
 			try{
-				IPinDevice temp = CreateDevice(port);
+				IPinDevice device = CreateDevice(port);
 				System.out.println("Device Found!");
-				return temp;
+				return device;
 			}
 			catch(DeviceException dex ){
 				dex.printStackTrace();

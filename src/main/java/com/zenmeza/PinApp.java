@@ -136,10 +136,10 @@ public class PinApp extends Applet {
 	
 		// Card, bin and pinlength labels
 		JPanel panelProduct = new JPanel(new GridLayout(3, 2));
-		Label lblproduct = new Label("Card Product:");
-		lblproduct.setPreferredSize(new Dimension(100, 30));
-		lblproduct.setFont(fontSmaller);
-		panelProduct.add(lblproduct);		
+		Label lblProduct = new Label("Card Product:");
+		lblProduct.setPreferredSize(new Dimension(100, 30));
+		lblProduct.setFont(fontSmaller);
+		panelProduct.add(lblProduct);		
 		
 		txtCardProduct = new Label();
 		txtCardProduct.setFont(fontSmaller);
@@ -446,7 +446,7 @@ public class PinApp extends Applet {
 		JSObject sessionKey = (JSObject) window.call("GetSessionKey", null);
 
 		if ((Integer) sessionKey.getMember("Status") == 0) {
-			String encySessKey = (String) sessionKey.getMember("TrackSessionKey");
+			String trackSessionKey = (String) sessionKey.getMember("TrackSessionKey");
 			// The PIN session key must be loaded before either getPINBlock call.
 			pinPad.setPinSessionKey((String) sessionKey.getMember("PinSessionKey"));
 
@@ -454,7 +454,7 @@ public class PinApp extends Applet {
 			displayText = "Present Card";
 			System.out.println(displayText);
 			txtOutput.setText(displayText);
-			String encryptedTrack = pinPad.getTrackData(displayText, 20, encySessKey);
+			String encryptedTrack = pinPad.getTrackData(displayText, 20, trackSessionKey);
 
 			// A blank track ends the flow with false and no status text.
 			if ((encryptedTrack != null) && (encryptedTrack.trim().length() > 0)) {

@@ -58,10 +58,10 @@ public class PinPadS300 implements IPinDevice
     public String getTerminalSerial() throws Exception
     {
         // One-element array used as an out parameter filled by the device call.
-        String[] temp = new String[1];
-        int error = pinPadAPI.GetSerialNumber(temp);
+        String[] serialNumber = new String[1];
+        int error = pinPadAPI.GetSerialNumber(serialNumber);
         ValidateErrorCode(error);
-        return temp[0];
+        return serialNumber[0];
     }
 
     public String setPinSessionKey(String sessionKey) throws Exception
