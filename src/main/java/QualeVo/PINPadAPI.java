@@ -41,7 +41,6 @@ private int GetLastError(String[] Message, String[] File, String[] Line, String[
   {
   int Error = 0;
   boolean Done = false;
-  String AmountVals[] = new String[1];
   int Where = 0;
   
   while ((Error == 0) && (!Done))
@@ -220,11 +219,9 @@ private int Transact(byte TranType, byte TranMode, int TranID, boolean LastTrans
 
 public int GetAPIVersionNumber(String[] BuildNumber, String[] BuildDate)
 {
-  int ReturnVal;
   BuildNumber[0] = PINPadAPI_BluidNumber;
   BuildDate[0] = PINPadAPI_BluidDate;
-  ReturnVal = PINPadAPI_Major_Version*100+PINPadAPI_Minor_Version;
-  return(ReturnVal);
+  return(PINPadAPI_Major_Version*100+PINPadAPI_Minor_Version);
 }  
 
 public int StartScreen()
@@ -1151,9 +1148,9 @@ public int GetPIN(String[] PINBlock, String Prompt,String[] KSN, int MinLen, int
             // timeout, but still before Transact.
             if (DUKPT)
             {
-                Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 67, (byte) 97, Integer.toString(2));
+                Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 67, (byte) 97, "2");
             } else {
-                Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 67, (byte) 97, Integer.toString(0));
+                Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 67, (byte) 97, "0");
             }
             break;
         }
@@ -1553,12 +1550,7 @@ public int RemoveCard(String Prompt, int Timeout)
  */
 public int SystemTest(String Rules)  throws Exception
   {
-  int Error;  
-  spdh TempLayer;
-  
-  TempLayer = new spdh();
-  Error = TempLayer.SystemTest(Rules);
-  return(Error);
+  return(new spdh().SystemTest(Rules));
   }
   
 /**

@@ -501,14 +501,14 @@ public class PinApp extends Applet {
 						}
 						else{
 							System.out.println("PIN Selection Failed");
-							System.out.println((String) pinSelection.getMember("Exception"));
+							System.out.println(pinSelection.getMember("Exception"));
 							txtDeviceStatus.setText((String) pinSelection.getMember("Exception"));
 						}
 					}
 				}
 				else{
 					System.out.println("Loading Parameters Failed");
-					System.out.println((String) parms.getMember("Exception"));
+					System.out.println(parms.getMember("Exception"));
 					txtDeviceStatus.setText((String) parms.getMember("Exception"));
 
 					pinPad.clearScreen();
