@@ -94,7 +94,7 @@ public class PinPadS300 implements IPinDevice
                 break;
 
             case 1:
-                if (ResultData[0].equals("1")) // if mag stripe
+                if (ResultData[0].equals(PINPadAPI.PINPadAPI_CardType_MAG)) // if mag stripe
                 {
                     Error = pinPadAPI.GetTrackData(2, ResultData, sessionKey);
                 }
