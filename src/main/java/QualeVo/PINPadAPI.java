@@ -1207,7 +1207,7 @@ public int AddApplication(String ApplicationName,
                           String AcquirerId,
                           String DDOL,
                           String TDOL,
-                          String RiskManagamentData)
+                          String RiskManagementData)
 {
 int Error = 0;
 boolean Done = false;
@@ -1308,7 +1308,7 @@ while ((Error == 0) && (!Done))
     }
     case 18 :
     {
-      Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 69, (byte) 84, RiskManagamentData);
+      Error = PINPadAPI_SPDHLayer.SetFIDData((byte) 69, (byte) 84, RiskManagementData);
       break;
     }
     case 19 :

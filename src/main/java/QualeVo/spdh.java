@@ -33,7 +33,7 @@ public class spdh
 	 */
 	// The folder is the system property pax.dir, by default C:/PAX.
 	private static final String paxDir = System.getProperty("pax.dir", "C:/PAX");
-	private static final Map<String, String> libaries = new HashMap<String, String>() {{
+	private static final Map<String, String> libraries = new HashMap<String, String>() {{
 	    put("msvcr70.dll", paxDir + "/msvcr70.dll");
 	    put("MSVCR70d.dll", paxDir + "/MSVCR70d.dll");
 	    put("msvci70.dll", paxDir + "/msvci70.dll");
@@ -44,7 +44,7 @@ public class spdh
 	{		
 		boolean missingFiles = false;
 		StringBuilder message = new StringBuilder("Cannot find all required device libraries. Missing Libraries:");
-		for (Map.Entry<String, String> library: libaries.entrySet()){
+		for (Map.Entry<String, String> library: libraries.entrySet()){
 			File file = new File(library.getValue());
 			if (!file.exists()) {
 			    // file not present
